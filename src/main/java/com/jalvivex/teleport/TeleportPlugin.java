@@ -304,7 +304,7 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
         if (label.startsWith("Teleport to ")) {
             String name = label.substring("Teleport to ".length());
             Player target = Bukkit.getPlayerExact(name);
-            if (target == null || player.equals(target)) {
+            if (target == null || player.equals(target) || !areFriends(player.getUniqueId(), target.getUniqueId())) {
                 return;
             }
 
@@ -575,7 +575,7 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
             return;
         }
 
-        // Re-check teleport settings and blocks, which may have changed during the countdown.
+        // Re-check teleport settings, blocks and friendship, which may have changed during the countdown.
         if (!canTeleportBetween(playerId, target.getUniqueId())) {
             if (teleportDisabled.contains(target.getUniqueId())) {
                 player.sendMessage(disabledTeleportMessage(target));
@@ -586,6 +586,10 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
         }
         if (isBlocked(playerId, target.getUniqueId())) {
             player.sendMessage(ChatColor.RED + "Blocked from " + target.getName());
+            return;
+        }
+        if (!areFriends(playerId, target.getUniqueId())) {
+            player.sendMessage(ChatColor.RED + "You are not friends with " + target.getName());
             return;
         }
 
@@ -686,6 +690,10 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
         // twice or report a request that is gone.
         if (!removeFromSetMap(pendingRequests, receiverId, senderId)) {
             receiver.sendMessage(ChatColor.RED + "No pending request from " + sender.getName());
+            return;
+        }
+        if (isBlocked(receiverId, senderId)) {
+            receiver.sendMessage(ChatColor.RED + "Blocked from " + sender.getName());
             return;
         }
 

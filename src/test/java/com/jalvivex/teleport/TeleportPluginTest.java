@@ -124,8 +124,13 @@ class TeleportPluginTest {
                 "Bob sees title: Teleporting / in 1s"), lines);
         server.advance(1);
         assertSaw("Bob teleports to 0.0 64.0 0.0", "Bob: Teleported to Alice");
+        menu(bob, 2);
         menu(alice, 2, 2);
         assertSaw("Alice: You unfriended Bob", "Bob: Alice unfriended you");
+        lines.clear();
+        server.click(bob, 1);
+        server.advance(100);
+        assertEquals(List.of(), lines, "Bob's Your Friends still shows Teleport to Alice");
         assertEquals("Bob opens Your Friends: 53 Back to Menu", menuOf(bob, 2));
     }
 
