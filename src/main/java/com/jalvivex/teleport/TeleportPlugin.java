@@ -672,7 +672,7 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
 
         // Requests are keyed by recipient; add returns false for a duplicate, and nothing is
         // saved, so pending requests are lost on restart.
-        Set<UUID> requests = pendingRequests.computeIfAbsent(recipientId, key -> new java.util.HashSet<>());
+        Set<UUID> requests = pendingRequests.computeIfAbsent(recipientId, key -> new HashSet<>());
         if (!requests.add(senderId)) {
             sender.sendMessage(ChatColor.YELLOW + "Friend request already sent to " + recipient.getName());
             return;
@@ -698,8 +698,8 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
         }
 
         // The friendship is stored both ways so that areFriends works from either side.
-        friends.computeIfAbsent(receiverId, key -> new java.util.HashSet<>()).add(senderId);
-        friends.computeIfAbsent(senderId, key -> new java.util.HashSet<>()).add(receiverId);
+        friends.computeIfAbsent(receiverId, key -> new HashSet<>()).add(senderId);
+        friends.computeIfAbsent(senderId, key -> new HashSet<>()).add(receiverId);
 
         receiver.sendMessage(ChatColor.GREEN + "You and " + sender.getName() + " are now friends!");
         sender.sendMessage(ChatColor.GREEN + receiver.getName() + " accepted!");
@@ -744,7 +744,7 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
         UUID targetId = target.getUniqueId();
         // computeIfAbsent may create an empty set; it is removed again on unblock, and
         // saveUuidSetMap skips empty sets.
-        Set<UUID> set = blocked.computeIfAbsent(playerId, key -> new java.util.HashSet<>());
+        Set<UUID> set = blocked.computeIfAbsent(playerId, key -> new HashSet<>());
 
         if (set.remove(targetId)) {
             if (set.isEmpty()) {
@@ -869,7 +869,7 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
                 continue;
             }
 
-            Set<UUID> set = new java.util.HashSet<>();
+            Set<UUID> set = new HashSet<>();
             for (String id : ids) {
                 try {
                     set.add(UUID.fromString(id));
