@@ -540,7 +540,7 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
             }
 
             current.sendTitle(
-                    ChatColor.YELLOW + "Teleporting",
+                    ChatColor.YELLOW + TELEPORT_TITLE,
                     ChatColor.GOLD + "in " + remaining[0] + "s",
                     0,
                     25,
