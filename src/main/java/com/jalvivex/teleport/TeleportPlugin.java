@@ -575,7 +575,8 @@ public class TeleportPlugin extends JavaPlugin implements Listener, CommandExecu
             return;
         }
 
-        // Re-check teleport settings, blocks and friendship, which may have changed during the countdown.
+        // Re-check teleport settings, blocks and friendship, which may have changed during the
+        // countdown.
         if (!canTeleportBetween(playerId, target.getUniqueId())) {
             if (teleportDisabled.contains(target.getUniqueId())) {
                 player.sendMessage(disabledTeleportMessage(target));
